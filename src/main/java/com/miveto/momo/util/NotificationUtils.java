@@ -21,12 +21,7 @@ public class NotificationUtils {
 	private static final int ID_OFFLINE_CHAT = 9529;
 
 	public static void cancelNotification(int id) {
-		Context context = MfApplication.getApplication();
-		getManager(context).cancel(id);
-		// 叠加的离线通知被清除后重新计数
-		if (id == ID_OFFLINE_NOTICE) {
-			SharedPreferencesUtil.getInstance(context).setNoticeOfflineMsgCount(0);
-		}
+		getManager(MfApplication.getApplication()).cancel(id);
 	}
 
 	public static void showChatNotification(Context context, ChatUserlogRow row, int targetPage) {

@@ -8,15 +8,19 @@ import android.content.SharedPreferences;
  */
 public class SharedPreferencesUtil {
 	private static SharedPreferencesUtil instance;
+	private Context app;
 	private SharedPreferences sp;
 
-	private SharedPreferencesUtil(Context context) {
-		sp = context.getApplicationContext().getSharedPreferences("momo", Context.MODE_PRIVATE);
+	private SharedPreferencesUtil(Context app) {
+		this.app = app;
+		sp = app.getSharedPreferences("momo", Context.MODE_PRIVATE);
 	}
 
+	// 每个 Application 一个实例
 	public static synchronized SharedPreferencesUtil getInstance(Context context) {
-		if (instance == null) {
-			instance = new SharedPreferencesUtil(context);
+		Context app = context.getApplicationContext();
+		if (instance == null || instance.app != app) {
+			instance = new SharedPreferencesUtil(app);
 		}
 		return instance;
 	}

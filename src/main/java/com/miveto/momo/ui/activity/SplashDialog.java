@@ -211,8 +211,8 @@ public class SplashDialog extends Dialog {
 						sharedPreferencesUtil.setApiUrl(apis.optString("api_url"));
 						sharedPreferencesUtil.setImageUrl(apis.optString("image_url"));
 						sharedPreferencesUtil.setVoiceUrl(apis.optString("voice_url"));
-						sharedPreferencesUtil.setIMHost(data.optString("im_host"));
-						sharedPreferencesUtil.setIMUrl(data.optString("im_url"));
+						sharedPreferencesUtil.setIMHost(apis.optString("im_host"));
+						sharedPreferencesUtil.setIMUrl(apis.optString("im_url"));
 						sharedPreferencesUtil.setChatImageUrl(apis.optString("chat_image_url"));
 						sharedPreferencesUtil.setChatVoiceUrl(apis.optString("chat_voice_url"));
 					}
