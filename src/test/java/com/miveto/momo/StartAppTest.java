@@ -5,19 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.miveto.momo.ui.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -29,27 +24,13 @@ public class StartAppTest extends ServerTestBase {
 
 	@Test
 	public void firstStartReachesTheMainTabs() throws Exception {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		final MainActivity activity = controller.get();
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("speed") != null
-				&& texts(activity.getWindow().getDecorView()).size() > 6);
+		final MainActivity activity = startApp();
+		waitFor(() -> texts(activity.getWindow().getDecorView()).size() > 6);
 		View root = activity.getWindow().getDecorView();
 		List<String> texts = texts(root);
 		System.out.println("On screen: " + texts);
 		screenshot(root, new File("target/start.png"));
 		assertEquals(true, texts.contains("极速") && texts.contains("消息") && texts.contains("我的"));
-	}
-
-	private static List<String> texts(View view) {
-		List<String> out = new ArrayList<String>();
-		if (view.getVisibility() != View.VISIBLE)
-			return out;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			out.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		return out;
 	}
 
 	private static void screenshot(View root, File file) throws Exception {
