@@ -41,6 +41,14 @@ public class BackgroundService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // 停止上报，唤醒休眠中的线程
+        stopUpdateCoordinate = true;
+        mCoordinateUpdater.interrupt();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
