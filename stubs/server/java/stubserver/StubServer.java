@@ -68,6 +68,7 @@ public class StubServer {
 	public final List<JSONObject> pushAcks = new ArrayList<JSONObject>();
 	public final Map<Integer, JSONObject> coordinates = new HashMap<Integer, JSONObject>();
 	public final File dir; // uploaded and seeded files
+	public final JSONObject onlineConfig;
 
 	private final JSONObject seed;
 	private final HttpServer http;
@@ -94,6 +95,7 @@ public class StubServer {
 		seed = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("momo.seed",
 				"stubs/server/seed.json")).toPath()), StandardCharsets.UTF_8));
 		dir = Files.createTempDirectory("stubserver").toFile();
+		onlineConfig = seed.getJSONObject("online_config");
 		JSONArray a = seed.getJSONArray("users");
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject u = new JSONObject(a.getJSONObject(i).toString());
@@ -497,7 +499,7 @@ public class StubServer {
 					u.put("birthday", Long.parseLong(r.get("birthday").trim()));
 				return reply(1, "保存成功", new JSONObject().put("user_info", userOut(me, me)));
 			case "online_config":
-				return reply(1, "", seed.getJSONObject("online_config"));
+				return reply(1, "", onlineConfig);
 			case "luck_user": {
 				List<JSONObject> l = new ArrayList<JSONObject>();
 				for (int uid : users.keySet())

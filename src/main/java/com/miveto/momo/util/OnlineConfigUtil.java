@@ -31,7 +31,7 @@ public class OnlineConfigUtil {
 	}
 
 	public static OnlineConfigUtil getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new OnlineConfigUtil(context);
 		}
 		return instance;
