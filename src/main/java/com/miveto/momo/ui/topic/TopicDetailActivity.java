@@ -910,6 +910,7 @@ public class TopicDetailActivity extends BaseActivity {
         MyRequestParams params = new MyRequestParams();
         params.addBaseQueryStringParameter(context);
         params.addQueryStringParameter("topic_id", topicId + "");
+        params.addQueryStringParameter("data", object.toString());
 
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {
