@@ -535,7 +535,7 @@ public class StubServer {
 			case "my_blacklist":
 				return paged(simples(set(blacklists, me)), r);
 			case "report": {
-				boolean detail = r.p.containsKey("topic_id"); // 话题详情页只传 topic_id
+				boolean detail = r.p.containsKey("topic_id"); // 话题详情页传 topic_id，不传 type/target_id
 				int type = detail ? 2 : r.num("type");
 				id = r.num(detail ? "topic_id" : "target_id");
 				reports.add(new JSONObject().put("uid", me).put("type", type).put("target_id", id)

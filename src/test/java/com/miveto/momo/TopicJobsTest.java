@@ -7,16 +7,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -30,6 +29,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.miveto.momo.ui.MainActivity;
@@ -64,8 +65,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -86,7 +85,7 @@ public class TopicJobsTest extends ServerTestBase {
 	}
 
 	@Test
-	public void topicsTabPagesShowsRowsAndOpensDetail() throws Exception {
+	public void topicsTabShowsRowsPagesAndOpensADetail() throws Exception {
 		for (int id = 4; id <= 12; id++)
 			addTopic(id, 1001, "话题" + id, id == 12 ? 6 : id == 11 ? 2 : 0);
 		MainActivity main = startApp();
@@ -290,7 +289,8 @@ public class TopicJobsTest extends ServerTestBase {
 		assertEquals(View.GONE, add.getVisibility());
 		previews.getChildAt(0).findViewById(R.id.iv_del).performClick();
 		assertEquals(View.VISIBLE, add.getVisibility());
-		picked.addAll(pickPhotos(controller, add, 6));
+		picked.addAll(pickPhotos(controller, add, 6, 0));
+		assertEquals("最多只能选择1张", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, add.getVisibility());
 
 		publish.performClick();
@@ -311,6 +311,25 @@ public class TopicJobsTest extends ServerTestBase {
 		View row = row(ptr.getRefreshableView(), 1);
 		assertTrue(texts(row).contains("晚饭"));
 		assertEquals(6, shownPics(row));
+	}
+
+	@Test
+	public void refusedCallsShowTheServerMessage() throws Exception {
+		MainActivity main = startApp();
+		PullToRefreshListView ptr = topicList(main);
+		waitFor(() -> items(ptr.getRefreshableView()) == 3);
+		server.setMaintenance(true);
+		pull(ptr, false);
+		waitFor(() -> "服务器维护中".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ptr.isRefreshing());
+		assertEquals(3, items(ptr.getRefreshableView()));
+
+		server.setMaintenance(false);
+		synchronized (server) {
+			server.topics.remove(3);
+		}
+		openDetail(main, 1);
+		waitFor(() -> "话题不存在或已删除".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
