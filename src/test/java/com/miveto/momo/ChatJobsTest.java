@@ -481,6 +481,7 @@ public class ChatJobsTest extends ServerTestBase {
 			System.setSecurityManager(null);
 		}
 		assertTrue(main.isFinishing());
+		Thread.sleep(300); // 退出包在自己的线程上发出，先于50 ms后（主线程时钟）关闭socket
 		waitFor(() -> !server.isImOnline(1001));
 		assertEquals(null, field(IMCore.class, IMCore.getInstance(), "heartTimer"));
 		waitFor(() -> field(IMCore.class, IMCore.getInstance(), "requestThread") == null);
