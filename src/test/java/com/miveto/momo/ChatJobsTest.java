@@ -56,7 +56,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,12 +69,6 @@ import stubserver.StubServer;
 
 /** Chat and IM jobs: offline fetch, live IM over UDP, chat screen, conversations, notices, voice. */
 public class ChatJobsTest extends ServerTestBase {
-
-	@After
-	public void stopIm() {
-		IMCore.getInstance().stop();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
 
 	private static String text(String s) throws Exception {
 		return new JSONObject().put("type", 1).put("text", s).toString();

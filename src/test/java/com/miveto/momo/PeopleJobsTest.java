@@ -54,6 +54,7 @@ import java.util.Set;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -276,6 +277,7 @@ public class PeopleJobsTest extends ServerTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void avatarFromTheAlbumIsCroppedUploadedCachedAndShown() throws Exception {
 		storeLogin(1001);
 		MainActivity main = startApp();

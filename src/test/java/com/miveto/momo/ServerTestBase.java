@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.miveto.momo.im.IMCore;
 import com.miveto.momo.ui.MainActivity;
 import com.miveto.momo.util.SharedPreferencesUtil;
 
@@ -42,8 +43,11 @@ public abstract class ServerTestBase {
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 	}
 
+	/** Ends the test's IM session first, so that no heartbeat of it outlives the test. */
 	@After
 	public void stopServer() {
+		IMCore.getInstance().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		server.stop();
 	}
 
