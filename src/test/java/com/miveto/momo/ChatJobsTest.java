@@ -420,12 +420,20 @@ public class ChatJobsTest extends ServerTestBase {
 	@Test
 	public void notificationTapOpensMainWhenLoggedOutOrShowsError() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
+		storeLogin(1001);
+		SharedPreferencesUtil.getInstance(app).setNoticeOfflineMsgCount(3);
 		NotificationControllerActivity tap = Robolectric.buildActivity(NotificationControllerActivity.class,
 				new Intent(app, NotificationControllerActivity.class).putExtra("target_page", 1)).setup().get();
 		Intent main = shadowOf(tap).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-		assertEquals(1, main.getIntExtra("target_page", 0));
 		assertTrue(tap.isFinishing());
+		// the booted app logs in and opens the message tab, which clears the offline counters
+		final MainActivity booted = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		waitFor(() -> booted.getSupportFragmentManager().findFragmentByTag("message") != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(booted.findViewById(R.id.tab_message).isSelected());
+		assertEquals(null, booted.getSupportFragmentManager().findFragmentByTag("speed"));
+		assertEquals(0, SharedPreferencesUtil.getInstance(app).getNoticeOfflineMsgCount());
 		tap = Robolectric.buildActivity(NotificationControllerActivity.class,
 				new Intent(app, NotificationControllerActivity.class)).setup().get();
 		assertEquals("error", ShadowToast.getTextOfLatestToast());

@@ -13,10 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.miveto.momo.receiver.AlarmReceiver;
 import com.miveto.momo.service.BackgroundService;
 import com.miveto.momo.ui.MainActivity;
+import com.miveto.momo.ui.chat.ChatActivity;
 import com.miveto.momo.ui.chat.ChatDatabase;
 import com.miveto.momo.ui.chat.ChatRow;
 import com.miveto.momo.util.SharedPreferencesUtil;
@@ -114,6 +117,12 @@ public class PushJobsTest extends ServerTestBase {
 		assertEquals(1, rows.size());
 		assertEquals(goodnight, rows.get(0).getContent());
 		assertEquals(0, new ChatDatabase(app, 1001).select(1004, Integer.MAX_VALUE, 10).size());
+		// the booted app's chat with the sender shows the goodnight's text
+		startApp();
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ChatActivity.createIntent(app, 1002, "阿杰", ""))
+				.setup().get();
+		ListView list = ((PullToRefreshListView) chat.findViewById(R.id.pull_refresh_chat_list)).getRefreshableView();
+		assertTrue(texts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains("晚安，好梦"));
 		// no stored uid: nothing happens (and nothing fails)
 		prefs.setUid("");
 		push(110, message(14, 3, 1002, goodnight));

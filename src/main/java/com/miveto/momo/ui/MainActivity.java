@@ -59,7 +59,8 @@ public class MainActivity extends BaseMainBootActivity {
 				}
 			});
 		}
-		selectTab(0);
+		// 登录后打开通知所指的tab(target_page)；消息和我的需要登录
+		selectTab(MfApplication.getApplication().isLogin() ? getIntent().getIntExtra("target_page", 0) : 0);
 
 		if (MfApplication.getApplication().isLogin()) {
 			SharedPreferencesUtil sp = SharedPreferencesUtil.getInstance(this);

@@ -1,11 +1,13 @@
 package com.miveto.momo.ui.chat;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miveto.momo.R;
+import com.miveto.momo.models.Goodnight;
 import com.miveto.momo.util.AppUtil;
 import com.miveto.momo.util.CommonUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -38,7 +40,9 @@ public class ChatRowViewHolderBase {
 
 		chatContent = new ChatContent(item.getContent());
 		if (tv_text != null) {
-			tv_text.setText(chatContent.getText());
+			// 晚安行(type 3)存的是晚安本身的JSON，没有text，显示晚安的content；select不读type列，故按内容判断
+			tv_text.setText(TextUtils.isEmpty(chatContent.getText()) ? Goodnight.parse(item.getContent()).content
+					: chatContent.getText());
 		}
 		// 带晚安的消息显示晚安内容
 		if (tv_show_text != null && chatContent.getSimpleGoodnight() != null) {
