@@ -247,6 +247,9 @@ public class ChatJobsTest extends ServerTestBase {
 		server = StubServer.start(0, 0);
 		send(chat, "还在吗");
 		assertEquals(Collections.singletonList("还在吗"), rows(list).get(1));
+		IMCore.getInstance().stop(); // 未得到确认就下线，消息仍要标为失败
+		int sent = db.select(1002, Integer.MAX_VALUE, 10).get(1).getLogId();
+		assertEquals(0, db.updateStateToFail(sent) + db.updateAllStateToFail(1002)); // 刚发出的还不算失败
 		waitFor(() -> rows(list).get(1).contains(chat.getString(R.string.failed)));
 		assertEquals(0, db.select(1002, Integer.MAX_VALUE, 10).get(1).getState());
 	}
@@ -257,6 +260,8 @@ public class ChatJobsTest extends ServerTestBase {
 		final MainActivity main = startLoggedIn(1001);
 		SharedPreferencesUtil.getInstance(main).setChatOfflineMsgCount(2);
 		ChatActivity chat = openChatFromMessageTab(main, 0);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream() // 只收本应用签名权限发来的消息
+				.anyMatch(w -> ChatIMUtil.IM_BROADCAST_PERMISSION.equals(w.broadcastPermission)));
 		final ListView list = chatList(chat);
 		server.queueMessage(1002, 1001, text("你好呀"), 1);
 		waitFor(() -> rows(list).size() == 2);
@@ -279,6 +284,8 @@ public class ChatJobsTest extends ServerTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, nm.getNotification(9526));
 		assertEquals(0, SharedPreferencesUtil.getInstance(main).getChatOfflineMsgCount());
+		server.queueMessage(1099, 1001, text("查无此人"), 1); // 服务器取不到此人的资料
+		waitFor(() -> userlog.selectWithUserId(1099) != null);
 	}
 
 	/** Long-presses a conversation and picks an item of its menu. */
@@ -329,6 +336,7 @@ public class ChatJobsTest extends ServerTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		final TextView unread = (TextView) main.findViewById(R.id.tv_notice_unread);
 		assertEquals("13", unread.getText().toString());
+		assertEquals(2, new ChatDatabase(main, 1001).selectWithUnread(100).get(0).getType());
 		final ShadowNotificationManager nm = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
 		server.queueMessage(100, 1001, notice(14, 1), 2);
 		waitFor(() -> unread.getText().toString().equals("14"));

@@ -17,9 +17,11 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +47,7 @@ public class IMCore {
 	/** 成员IM Access Token */
 	private String accessToken;
 	/** 消息流水号 */
-	private int reqid = 0;
+	private AtomicInteger reqid = new AtomicInteger();
 	/** 未被接收者确认的消息ID列表(消息流水号) */
 	private List<Long> unCheckIdList;
 	private IMRequestThread requestThread = null;
@@ -95,7 +97,7 @@ public class IMCore {
 		this.accessToken = accessToken;
 		this.context = context;
 		
-		unCheckIdList = new ArrayList<Long>();
+		unCheckIdList = Collections.synchronizedList(new ArrayList<Long>());
 		requestThread = new IMRequestThread();
 		requestThread.start();
 		
@@ -222,7 +224,7 @@ public class IMCore {
 					IMRequestObject request = new IMRequestObject(context);
 					request.put("uid", imUid);
 					request.put("access_token", accessToken);
-					request.put("reqid", ++reqid);
+					request.put("reqid", reqid.incrementAndGet());
 					request.put("ackid", 0);
 					request.put("command", IMCommand.COMMAND_REQUEST_LOGIN);
 					requestThread.asyncSend(request.toString());
@@ -242,7 +244,7 @@ public class IMCore {
 			IMRequestObject request = new IMRequestObject(context);
 			request.put("uid", imUid);
 			request.put("access_token", accessToken);
-			request.put("reqid", ++reqid);
+			request.put("reqid", reqid.incrementAndGet());
 			request.put("ackid", 0);
 			request.put("command", IMCommand.COMMAND_REQUEST_LOGOUT);
 			requestThread.asyncSend(request.toString());
@@ -259,7 +261,7 @@ public class IMCore {
 			IMRequestObject request = new IMRequestObject(context);
 			request.put("uid", imUid);
 			request.put("access_token", accessToken);
-			request.put("reqid", ++reqid);
+			request.put("reqid", reqid.incrementAndGet());
 			request.put("ackid", 0);
 			request.put("command", IMCommand.COMMAND_REQUEST_HEART);
 			requestThread.send(request.toString());
@@ -294,6 +296,7 @@ public class IMCore {
 		
 		if (id > 0) {
 			final long sendId = id; // 局部变量一定要先定义好，在匿名内部类之前，否则无法使用
+			final Handler handler = requestHandler; // stop()之后仍要报告发送失败
 			unCheckIdList.add(sendId);
 			
 			// 开启定时器
@@ -304,7 +307,7 @@ public class IMCore {
 				public void run() {
 					// 6秒钟之内都未得到接受方确认这视为发送失败
 					if (unCheckIdList.contains(sendId)) {
-						Message msg = requestHandler.obtainMessage();
+						Message msg = handler.obtainMessage();
 						msg.what = IM_MSG_FAILED;
 						msg.obj = sendId;
 						msg.sendToTarget();
@@ -325,7 +328,7 @@ public class IMCore {
 			IMRequestObject request = new IMRequestObject(context);
 			request.put("uid", imUid);
 			request.put("access_token", accessToken);
-			request.put("reqid", ++reqid);
+			request.put("reqid", reqid.incrementAndGet());
 			request.put("ackid", ackId);
 			request.put("command", command);
 			requestThread.asyncSend(request.toString());
@@ -365,13 +368,12 @@ public class IMCore {
 	 * IM Socket处理线程
 	 */
 	private class IMRequestThread extends Thread {
-		private InetAddress inet;
+		private volatile InetAddress inet;
 		private DatagramSocket socket;
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 
 		public IMRequestThread() {
 			try {
-				inet = InetAddress.getByName(host);
 				socket = new DatagramSocket();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -381,6 +383,7 @@ public class IMCore {
 		public void run() {
 			super.run();
 			try {
+				inet = InetAddress.getByName(host); // 主机解析是网络操作，放在本线程而不在主线程
 				byte[] buffer = new byte[8 * 1024];
 				DatagramPacket packet;
 				String json;

@@ -152,7 +152,7 @@ public class ChatBaseActivity extends BaseActivity {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("android.intent.action.IM_BROADCAST_NEW_MESSAGE");
 			filter.addAction("android.intent.action.IM_BROADCAST_MESSAGE_FAILED");
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, ChatIMUtil.IM_BROADCAST_PERMISSION, null);
 
 			allRead();
 			initChatList();
@@ -189,7 +189,8 @@ public class ChatBaseActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		handler = null;
+		if (handler == mHandler)
+			handler = null;
 		if (playWorker != null) {
 			playWorker.destroy();
 		}
@@ -471,7 +472,7 @@ public class ChatBaseActivity extends BaseActivity {
 			}
 			if (lastShowTime == 0l) {
 				list.get(list.size() - 1).setIsShowTime(true);
-				lastShowTime = rowTime;
+				lastShowTime = list.get(list.size() - 1).getTime();
 			}
 		}
 		return (ArrayList<ChatRow>) list;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -44,6 +43,7 @@ public class ChatDatabase {
 				values.put("recv_id", row.getRecvId());
 				values.put("state", row.getState());
 				values.put("content", row.getContent());
+				values.put("type", row.getType());
 				values.put("time", row.getTime());
 				result = db.insert("message", null, values);
 				//关闭数据库
@@ -265,8 +265,7 @@ public class ChatDatabase {
 			if(db != null)
 			{
 
-				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String nowTime = simpleDateFormat.format(new Date(new Date().getTime() - 500*10));
+				String nowTime = String.valueOf((new Date().getTime() - 500*10) / 1000); // time列存的是秒
 				ContentValues values = new ContentValues();
 				values.put("state", 0);
 				change = db.update(
@@ -317,8 +316,7 @@ public class ChatDatabase {
 			if(db != null)
 			{
 
-				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String nowTime = simpleDateFormat.format(new Date(new Date().getTime() - 500*10));
+				String nowTime = String.valueOf((new Date().getTime() - 500*10) / 1000); // time列存的是秒
 
 				ContentValues values = new ContentValues();
 				values.put("state", 0);

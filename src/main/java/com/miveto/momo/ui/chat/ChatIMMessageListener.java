@@ -31,7 +31,7 @@ public class ChatIMMessageListener implements IMCore.IMMessageListener{
 		//广播消息失败广播
 		Intent intent = new Intent(ChatIMUtil.IM_BROADCAST_ACTION_MESSAGE_FAILED);
 		intent.putExtra(ChatIMUtil.KEY_ID, (int)id);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, ChatIMUtil.IM_BROADCAST_PERMISSION);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class ChatIMMessageListener implements IMCore.IMMessageListener{
 	private void dealChat(IMMessage imMessage) {
 		LogUtil.d(TAG, "收到聊天消息"+imMessage.getContent());
 		//排除自己消息传给自己的情况
-		if(imMessage.getSendId() ==imMessage.getRecvId())
+		if(imMessage.getSendId().equals(imMessage.getRecvId()))
 			return;
 		//登录后的info消息不需要插入数据库
 		ChatContent content = new ChatContent(imMessage.getContent()); 
@@ -101,7 +101,7 @@ public class ChatIMMessageListener implements IMCore.IMMessageListener{
 		Intent intent = new Intent(ChatIMUtil.IM_BROADCAST_ACTION_NEW_MESSAGE);
 		intent.putExtra(ChatIMUtil.KEY_MSG_TYPE, imMessage.getType());
 		intent.putExtra(ChatIMUtil.KEY_MSG_DATA, logRow);
-		context.sendBroadcast(intent); 
+		context.sendBroadcast(intent, ChatIMUtil.IM_BROADCAST_PERMISSION);
 	}
 	
 	/*

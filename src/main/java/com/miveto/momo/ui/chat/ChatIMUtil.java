@@ -13,6 +13,8 @@ public class ChatIMUtil {
 	public final static String KEY_MSG_TYPE = "key_msg_type";
 	public final static String KEY_MSG_DATA = "key_msg_data";
 	public final static String KEY_ID = "key_id";
+	/** 聊天消息广播只在持有本应用签名权限的收发方之间传递 */
+	public final static String IM_BROADCAST_PERMISSION = "com.miveto.momo.permission.IM_BROADCAST";
 	
 	/**
 	 * uid转momoImUid

@@ -40,6 +40,8 @@ public class ChatRowViewHolderImageRight extends ChatRowViewHolderRight{
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					pb_photo_upload.setVisibility(View.GONE);
+					img_picture.setVisibility(View.VISIBLE);
 				}
 
 				@Override

@@ -85,6 +85,13 @@ public class ChatUserlogDatabase {
 								
 								@Override
 								public void onFailure(HttpException arg0, String arg1) {
+									// 取不到用户资料时也要留下会话，名字头像留空
+									db = dbHelper.getWritableDatabase();
+									db.execSQL("insert or ignore into chat_user(uid,name,avatar,content,unread,stick_time,time) values(?,?,?,?,?,?,?);", new String[] {
+											String.valueOf(item.getUid()), item.getName(), item.getAvatar(), item.getContent(),
+											String.valueOf(item.getUnread()), "0", String.valueOf(item.getTime()) });
+									db.close();
+									notifyUpdateConversation(item);
 								}
 
 								@Override
@@ -97,6 +104,7 @@ public class ChatUserlogDatabase {
 										item.setName(name);
 										item.setAvatar(avatar);
 										
+										db = dbHelper.getWritableDatabase();
 										Cursor cursor = db.rawQuery("select uid,name,avatar,unread from chat_user where uid=?;", new String[] { String.valueOf(item.getUid()) });
 										if (cursor != null) {
 											if (cursor.moveToNext()) {
@@ -136,6 +144,7 @@ public class ChatUserlogDatabase {
 										notifyUpdateConversation(item);
 									} catch (JSONException e) {
 										e.printStackTrace();
+										onFailure(null, null);
 									}
 								}
 							});
