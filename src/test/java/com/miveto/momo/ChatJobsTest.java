@@ -59,6 +59,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -418,7 +419,7 @@ public class ChatJobsTest extends ServerTestBase {
 	}
 
 	@Test
-	public void notificationTapOpensMainWhenLoggedOutOrShowsError() throws Exception {
+	public void notificationTapOpensMainOnItsTabOrShowsError() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		storeLogin(1001);
 		SharedPreferencesUtil.getInstance(app).setNoticeOfflineMsgCount(3);
@@ -428,12 +429,19 @@ public class ChatJobsTest extends ServerTestBase {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(tap.isFinishing());
 		// the booted app logs in and opens the message tab, which clears the offline counters
-		final MainActivity booted = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+		final MainActivity booted = controller.get();
 		waitFor(() -> booted.getSupportFragmentManager().findFragmentByTag("message") != null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(booted.findViewById(R.id.tab_message).isSelected());
 		assertEquals(null, booted.getSupportFragmentManager().findFragmentByTag("speed"));
 		assertEquals(0, SharedPreferencesUtil.getInstance(app).getNoticeOfflineMsgCount());
+		// logged in: the tap brings the main screen back on the tab it names
+		waitFor(() -> server.isImOnline(1001));
+		tap = Robolectric.buildActivity(NotificationControllerActivity.class,
+				new Intent(app, NotificationControllerActivity.class).putExtra("target_page", 0)).setup().get();
+		controller.newIntent(shadowOf(tap).getNextStartedActivity());
+		assertTrue(tap.isFinishing() && booted.findViewById(R.id.tab_speed).isSelected());
 		tap = Robolectric.buildActivity(NotificationControllerActivity.class,
 				new Intent(app, NotificationControllerActivity.class)).setup().get();
 		assertEquals("error", ShadowToast.getTextOfLatestToast());

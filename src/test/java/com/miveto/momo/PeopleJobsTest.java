@@ -348,6 +348,12 @@ public class PeopleJobsTest extends ServerTestBase {
 		waitFor(() -> shadowOf(service).isStoppedBySelf());
 		for (String name : new String[] { "avatar.jpeg", "avatar_big.jpeg", "avatar_hd.jpeg" })
 			assertTrue(name, new File(dir, name).length() > 0);
+		// restarted by the system with no intent, it downloads the normal avatar
+		new File(dir, "avatar.jpeg").delete();
+		final DownloadAvatarService restarted = Robolectric.buildService(DownloadAvatarService.class).create().get();
+		restarted.onStartCommand(null, 0, 1);
+		waitFor(() -> shadowOf(restarted).isStoppedBySelf());
+		assertTrue(new File(dir, "avatar.jpeg").length() > 0);
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -144,6 +144,8 @@ public class PushJobsTest extends ServerTestBase {
 		assertEquals("120.15", coordinate().getString("longitude"));
 		assertEquals("30.28", coordinate().getString("latitude"));
 		waitFor(() -> updater.getState() == Thread.State.TIMED_WAITING); // the five minutes' sleep
+		service.startCommand(0, 2); // a second start keeps the one reporting thread
+		assertEquals(updater, updater(service));
 		service.destroy();
 		updater.join(5000);
 		assertFalse(updater.isAlive());

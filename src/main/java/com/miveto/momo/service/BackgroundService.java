@@ -34,8 +34,11 @@ public class BackgroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        mCoordinateUpdater = new CoordinateUpdater();
-        mCoordinateUpdater.start();
+        // 再次启动时不另起线程，上报线程已结束时才重新开始
+        if (mCoordinateUpdater == null || !mCoordinateUpdater.isAlive()) {
+            mCoordinateUpdater = new CoordinateUpdater();
+            mCoordinateUpdater.start();
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -13,6 +13,7 @@ import com.miveto.momo.util.SharedPreferencesUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,8 +31,8 @@ public class DownloadAvatarService extends Service {
     private static final String TAG = DownloadAvatarService.class.getSimpleName();
     private String imageUrl;
     /**
-     * onStartCommand sets this to the number of tasks it starts. Each download that gets a 200
-     * response decrements it, and stopSelf runs when it reaches zero.
+     * onStartCommand sets this to the number of tasks it starts. Each download decrements it when
+     * it ends, written or not, and stopSelf runs when it reaches zero.
      */
     private int taskCount = 0;// 任务数量
 
@@ -49,9 +50,9 @@ public class DownloadAvatarService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         UserInfoKeeper.readAvatar(this);
-        String action = intent.getAction();
-        // Any action other than ACTION_ALL, ACTION_HD or ACTION_BIG, including ACTION_NORMAL,
-        // downloads only the normal avatar.
+        String action = intent == null ? ACTION_NORMAL : intent.getAction();
+        // Any action other than ACTION_ALL, ACTION_HD or ACTION_BIG, including ACTION_NORMAL and a
+        // sticky restart's null intent, downloads only the normal avatar.
         if (action.equals(ACTION_ALL)) {
             // ACTION_ALL starts three tasks, one per size, and each writes its own file name.
             taskCount = 3;
@@ -117,20 +118,23 @@ public class DownloadAvatarService extends Service {
                 if (conn.getResponseCode() == 200) {
                     InputStream is = conn.getInputStream(); // 获得图片的数据流
                     bitmap = BitmapFactory.decodeStream(is);
+                    if (bitmap == null) { // 不是图片，保留原有的文件
+                        throw new IOException("not an image: " + mUrl);
+                    }
                     FileOutputStream fos = new FileOutputStream(file);
                     // The image is decoded and re-encoded at quality 100, the highest JPEG
                     // setting, rather than copied byte for byte.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     is.close();
                     fos.close();
-
-                    taskCount--;
-                    if (taskCount == 0) {
-                        stopSelf();
-                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+
+            taskCount--;
+            if (taskCount == 0) {
+                stopSelf();
             }
             return null;
         }

@@ -90,6 +90,15 @@ public class MainActivity extends BaseMainBootActivity {
 		}
 	}
 
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// 已登录时回到主界面(singleTask)，打开通知所指的tab(target_page)
+		if (tabs != null && MfApplication.getApplication().isLogin()) {
+			selectTab(intent.getIntExtra("target_page", 0));
+		}
+	}
+
 	private void selectTab(int index) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();

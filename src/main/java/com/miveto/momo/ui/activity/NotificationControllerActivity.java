@@ -32,19 +32,14 @@ public class NotificationControllerActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Starts MainActivity only when the user is not logged in. In every case this screen finishes
-	 * itself.
+	 * Starts MainActivity, which boots when the user is not logged in and otherwise comes back
+	 * (singleTask) on the target page. In every case this screen finishes itself.
 	 */
 	private void goToTargetPage(Intent intent) {
-		Intent targetIntent = null;
-		if(!mApplication.isLogin()) {
-			targetIntent = new Intent(context, MainActivity.class);
-		}
-		if (targetIntent != null) {
-			// Copies every extra, including target_page, onto the new intent.
-			targetIntent.putExtras(intent);
-			startActivity(targetIntent);
-		}
+		Intent targetIntent = new Intent(context, MainActivity.class);
+		// Copies every extra, including target_page, onto the new intent.
+		targetIntent.putExtras(intent);
+		startActivity(targetIntent);
 		finish();
 	}
 }
