@@ -1,6 +1,7 @@
 package com.miveto.momo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.miveto.momo.models.SimpleUser;
 import com.miveto.momo.models.User;
 import com.miveto.momo.service.DownloadAvatarService;
 import com.miveto.momo.ui.MainActivity;
@@ -215,6 +217,12 @@ public class PeopleJobsTest extends ServerTestBase {
 		final ListView list = pages(love);
 		row(list, "阿杰").findViewById(R.id.btn_del).performClick();
 		waitFor(() -> rows(list) == 10 && !likes(1001).contains(1002));
+		final PullToRefreshListView lovePtr = (PullToRefreshListView) love.findViewById(R.id.pull_refresh_list);
+		waitFor(() -> !lovePtr.isRefreshing());
+		List<String> gone = delTwo(list, 1, likes(1001)); // the row above may still be 阿杰, loaded before its delete
+		waitFor(() -> rows(list) == 8 && likes(1001).size() == 8);
+		for (String name : gone)
+			assertFalse(name, texts(list).contains(name));
 
 		mine.findViewById(R.id.layout_loveme_bar).performClick();
 		love = startedActivity(main, LoveListActivity.class);
@@ -225,19 +233,19 @@ public class PeopleJobsTest extends ServerTestBase {
 	@Test
 	public void settingsListTheBlacklistAndUnblock() throws Exception {
 		synchronized (server) {
-			server.blacklists.put(1001, new LinkedHashSet<Integer>(Arrays.asList(1002, 1003)));
+			server.blacklists.put(1001, new LinkedHashSet<Integer>(Arrays.asList(1002, 1003, 1004)));
 		}
 		storeLogin(1001);
 		MainActivity main = startApp();
 		mine(main).findViewById(R.id.btnTopRightBtn).performClick();
 		SettingActivity setting = startedActivity(main, SettingActivity.class);
 		final ListView list = ((PullToRefreshListView) setting.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-		waitFor(() -> rows(list) == 2);
-		row(list, "阿杰").findViewById(R.id.btn_del).performClick();
-		waitFor(() -> rows(list) == 1 && blackUids().equals(Arrays.asList("1003")));
-		assertEquals(new LinkedHashSet<Integer>(Arrays.asList(1003)), server.blacklists.get(1001));
-		assertEquals("1003", SharedPreferencesUtil.getInstance(main).getBlackUids());
-		assertEquals("晴天", text(list.getChildAt(list.getHeaderViewsCount()), R.id.tv_name));
+		waitFor(() -> rows(list) == 3);
+		assertEquals(Arrays.asList("阿杰", "晴天"), delTwo(list, 0, server.blacklists.get(1001)));
+		waitFor(() -> rows(list) == 1 && blackUids().equals(Arrays.asList("1004")));
+		assertEquals(new LinkedHashSet<Integer>(Arrays.asList(1004)), server.blacklists.get(1001));
+		assertEquals("1004", SharedPreferencesUtil.getInstance(main).getBlackUids());
+		assertEquals("老王", text(list.getChildAt(list.getHeaderViewsCount()), R.id.tv_name));
 	}
 
 	@Test
@@ -363,6 +371,29 @@ public class PeopleJobsTest extends ServerTestBase {
 	private Set<Integer> likes(int uid) {
 		synchronized (server) {
 			return server.likes.computeIfAbsent(uid, k -> new LinkedHashSet<Integer>());
+		}
+	}
+
+	/**
+	 * Taps delete on two rows from the shown one at from, the second once the server has done the
+	 * first, so that the first answer comes first, and neither is taken before both taps. Returns
+	 * their names.
+	 */
+	private List<String> delTwo(ListView list, int from, Set<Integer> uids) throws Exception {
+		int top = list.getHeaderViewsCount() + from;
+		SimpleUser first = (SimpleUser) list.getItemAtPosition(top), second = (SimpleUser) list.getItemAtPosition(top + 1);
+		View secondRow = list.getChildAt(top + 1 - list.getFirstVisiblePosition());
+		list.getChildAt(top - list.getFirstVisiblePosition()).findViewById(R.id.btn_del).performClick();
+		for (long end = System.currentTimeMillis() + 10000; has(uids, Integer.valueOf(first.uid)); Thread.sleep(10))
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		Thread.sleep(100);
+		secondRow.findViewById(R.id.btn_del).performClick();
+		return Arrays.asList(first.nickname, second.nickname);
+	}
+
+	private boolean has(Set<Integer> uids, int uid) {
+		synchronized (server) {
+			return uids.contains(uid);
 		}
 	}
 

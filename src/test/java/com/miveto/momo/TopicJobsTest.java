@@ -315,8 +315,15 @@ public class TopicJobsTest extends ServerTestBase {
 
 	@Test
 	public void refusedCallsShowTheServerMessage() throws Exception {
+		storeLogin(1004);
+		addTopic(4, 999, "无主", 0); // the server fails the first list on a topic of no user
 		MainActivity main = startApp();
 		PullToRefreshListView ptr = topicList(main);
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("服务器错误"));
+		synchronized (server) {
+			server.topics.remove(4);
+		}
+		pull(ptr, true); // more, with no list yet
 		waitFor(() -> items(ptr.getRefreshableView()) == 3);
 		server.setMaintenance(true);
 		pull(ptr, false);
@@ -324,7 +331,13 @@ public class TopicJobsTest extends ServerTestBase {
 		assertFalse(ptr.isRefreshing());
 		assertEquals(3, items(ptr.getRefreshableView()));
 
+		int toasts = ShadowToast.shownToastCount();
+		TopicDetailActivity detail = openDetail(main, 1); // its topic fails to load, a comment then goes through
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		server.setMaintenance(false);
+		((EditText) detail.findViewById(R.id.et_input)).setText("你好");
+		detail.findViewById(R.id.tv_send).performClick();
+		waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
 		synchronized (server) {
 			server.topics.remove(3);
 		}

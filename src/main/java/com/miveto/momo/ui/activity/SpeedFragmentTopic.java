@@ -186,8 +186,8 @@ public class SpeedFragmentTopic extends Fragment {
 	}
 
 	/**
-	 * Always started by a pull-up, so every path ends with onRefreshComplete. It relies on
-	 * topicAdapter having been created by initWallList.
+	 * Always started by a pull-up, so every path ends with onRefreshComplete. Until initWallList
+	 * has succeeded there is no topicAdapter, and the page creates it.
 	 */
 	private void getMoreWall() {
 		String url = apiUrl + "topic_list";
@@ -224,9 +224,15 @@ public class SpeedFragmentTopic extends Fragment {
 									Topic item = Topic.parse(jObj);
 									itemArray.add(item);
 								}
-								// New items are appended to the end of the existing list.
-								topicAdapter.addAll(itemArray);
-								topicAdapter.notifyDataSetChanged();
+								// New items are appended to the end of the existing list. If the
+								// first load failed there is no list yet, and this page starts it.
+								if (topicAdapter == null) {
+									topicAdapter = new TopicAdapter(context, itemArray);
+									wallList.setAdapter(topicAdapter);
+								} else {
+									topicAdapter.addAll(itemArray);
+									topicAdapter.notifyDataSetChanged();
+								}
 
 							} else if (result.getInt("status") != 2) {
 								Toast.makeText(context, result.getString("msg"),

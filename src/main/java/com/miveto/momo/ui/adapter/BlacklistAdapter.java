@@ -123,7 +123,7 @@ public class BlacklistAdapter extends ArrayAdapter<SimpleUser> {
 					// list held by the application and is stored as a comma-joined string, e.g.
 					// [12, 34] becomes "12,34".
 					if(status == 1) {
-						JSONArray blacklist = result.optJSONObject("data").getJSONArray("black_uids");
+						JSONArray blacklist = result.getJSONObject("data").getJSONArray("black_uids");
 						int length = blacklist.length();
 						ArrayList<String> blackUidArray = new ArrayList<String>();
 						for(int i=0; i<length; i++) {
@@ -133,7 +133,7 @@ public class BlacklistAdapter extends ArrayAdapter<SimpleUser> {
 						String blackUidsStr = TextUtils.join(",",blackUidArray);
 						sharedPreferencesUtil.setBlackUids(blackUidsStr);
 						// 列表中删除
-						mObjects.remove(position);
+						mObjects.remove(item);
 						notifyDataSetChanged();
 						
 					} else {
@@ -142,6 +142,7 @@ public class BlacklistAdapter extends ArrayAdapter<SimpleUser> {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(mCtx, R.string.http_failure, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

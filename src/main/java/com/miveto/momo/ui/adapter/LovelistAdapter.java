@@ -122,7 +122,7 @@ public class LovelistAdapter extends ArrayAdapter<SimpleUser> {
 					int status = result.getInt("status");
 					if(status == 1) {
 						// 列表中删除
-						mObjects.remove(position);
+						mObjects.remove(item);
 						notifyDataSetChanged();
 						
 					} else {

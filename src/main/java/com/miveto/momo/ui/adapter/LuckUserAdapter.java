@@ -114,8 +114,9 @@ public class LuckUserAdapter extends ArrayAdapter<User>{
 	
 	/**
 	 * Optimistic toggle. The icon flips before the request, but isLiked changes only when the
-	 * server returns status 1. On a network failure or any other status, the icon is restored from
-	 * the unchanged isLiked.
+	 * server returns status 1. On a network failure, any other status or an unreadable answer, the
+	 * rows are bound again, so the icon is restored from the unchanged isLiked. The row may show
+	 * another user by then, so the icon is not set through view.
 	 */
 	private void like(final User userInfo,final ImageView view) {
 		if(userInfo.isLiked){
@@ -139,11 +140,7 @@ public class LuckUserAdapter extends ArrayAdapter<User>{
 				Toast.makeText(mCtx, "操作失败", Toast.LENGTH_SHORT).show();
 				// isLiked still holds the old value here, so this restores the icon shown before
 				// the tap.
-				if(userInfo.isLiked){
-					view.setImageResource(R.drawable.home_liked_ic);// 喜欢
-				}else{
-					view.setImageResource(R.drawable.home_like_ic);// 不喜欢
-				}
+				notifyDataSetChanged();
 			}
 			
 			@Override
@@ -158,14 +155,12 @@ public class LuckUserAdapter extends ArrayAdapter<User>{
 					} else {
 						Toast.makeText(mCtx, result.getString("msg"), Toast.LENGTH_SHORT).show();
 						// Same revert as on network failure, after showing the server's msg.
-						if(userInfo.isLiked){
-							view.setImageResource(R.drawable.home_liked_ic);// 喜欢
-						}else{
-							view.setImageResource(R.drawable.home_like_ic);// 不喜欢
-						}
+						notifyDataSetChanged();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(mCtx, "操作失败", Toast.LENGTH_SHORT).show();
+					notifyDataSetChanged();
 				}
 				
 			}

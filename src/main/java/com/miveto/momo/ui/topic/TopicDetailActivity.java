@@ -125,6 +125,7 @@ public class TopicDetailActivity extends BaseActivity {
             Toast.makeText(context, "参数错误", Toast.LENGTH_SHORT)
                     .show();
             finish();
+            return;
         }
 
         // Order matters here: views are found and the header is attached, then listeners are
@@ -685,13 +686,16 @@ public class TopicDetailActivity extends BaseActivity {
                                     Comment comment = Comment.parse(data
                                             .getJSONObject("comment"));
                                     // The new comment goes to the top of the list, and the header
-                                    // count is raised by one locally instead of reloading.
+                                    // count, if the topic has loaded, is raised by one locally
+                                    // instead of reloading.
                                     commentAdapter.add(0, comment);
                                     commentAdapter.notifyDataSetChanged();
                                     Toast.makeText(context, "评论成功", Toast.LENGTH_SHORT).show();
-                                    topic.comments = topic.comments + 1;
-                                    tv_comment_title_count.setText("("
-                                            + topic.comments + "条)");
+                                    if (topic != null) {
+                                        topic.comments = topic.comments + 1;
+                                        tv_comment_title_count.setText("("
+                                                + topic.comments + "条)");
+                                    }
                                 } else {
                                     Toast.makeText(context,
                                             result.getString("msg"),

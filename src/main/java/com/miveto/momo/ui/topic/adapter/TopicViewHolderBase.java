@@ -483,6 +483,8 @@ public class TopicViewHolderBase {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// The row may be bound to another topic by the time the answer comes.
+		final Topic pItem = item;
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("type", "2");
 		params.addQueryStringParameter("target_id", item.id + "");
@@ -502,7 +504,7 @@ public class TopicViewHolderBase {
 							if (jo.getInt("status") == 1) {
 								Toast.makeText(mCtx, jo.getString("msg"),
 										Toast.LENGTH_LONG).show();
-								adapter.deleteItem(item);
+								adapter.deleteItem(pItem);
 							} else
 								Toast.makeText(mCtx, jo.getString("msg"),
 										Toast.LENGTH_SHORT).show();
