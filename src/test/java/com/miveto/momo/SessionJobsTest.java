@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The session jobs of issue 5: boot, maintenance, account creation, token login, devil and mute,
+ * The session jobs: boot, maintenance, account creation, token login, devil and mute,
  * exit, online config and the rate prompt, each from the launcher against the stub server.
  */
 public class SessionJobsTest extends ServerTestBase {

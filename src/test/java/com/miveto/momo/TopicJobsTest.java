@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The topic jobs (issue 7): the topics tab and its rows, the detail with comments, posting.
+ * The topic jobs: the topics tab and its rows, the detail with comments, posting.
  */
 public class TopicJobsTest extends ServerTestBase {
 
