@@ -124,7 +124,7 @@ public class IMCore {
 				String>() {
 					
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				// 无论是否拉到消息都需要进行上线行为
 				online();
 			}
@@ -473,9 +473,8 @@ public class IMCore {
 							case IMCommand.COMMAND_RESPONSE_SEND: // IM服务器告诉你消息发送结果
 								ackid = data.getLong("ackid");
 								if (ackid > 0) {
-									final long id = ackid;
-									if (unCheckIdList.contains(id)) {
-										unCheckIdList.remove(id);
+									if (unCheckIdList.contains(ackid)) {
+										unCheckIdList.remove(ackid);
 									}
 									if (imListener != null) {
 										imListener.onMessageSent(ackid);

@@ -48,7 +48,7 @@ public class Channel implements Serializable {
 		c.title = j.optString("title", "");
 		c.intro = j.optString("intro", "");
 		c.icon = j.optString("icon", "");
-		c.type = j.optInt("type", 1);
+		c.type = j.optInt("type", TYPE_TEXT);
 		c.owner = j.optInt("owner", -1);
 		c.verify = j.optInt("verify", 1);
 		c.time = j.optLong("time", -1); 

@@ -31,7 +31,7 @@ public class Notice {
 		
 		Notice m = new Notice();
 		
-		m.type = j.optInt("type", 1);
+		m.type = j.optInt("type", TYPE_NORMAL_TEXT);
 		m.content = j.optString("content", "");
 		m.time = j.optLong("time", -1);
 		// Reads uid, nickname and avatar from the notice object itself, not from a nested key.

@@ -13,6 +13,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.miveto.momo.MfApplication;
+import com.miveto.momo.im.IMMessage;
 import com.miveto.momo.models.Goodnight;
 import com.miveto.momo.models.Notice;
 import com.miveto.momo.ui.chat.ChatContent;
@@ -144,10 +145,10 @@ public class GetuiPushReceiver extends BroadcastReceiver {
             blackUids = CommonUtil.convertStrToList(sharedPreferencesUtil.getBlackUids(), ",");
 
             switch (code) {
-                case 100:
+                case CODE_OFFLINE_MESSAGE_NOTICE:
                     offlineMessageNotice(customData);
                     break;
-                case 110:
+                case CODE_OFFLINE_MESSAGE:
                     offlineMessage(customData);
                     break;
                 case -1:
@@ -188,10 +189,10 @@ public class GetuiPushReceiver extends BroadcastReceiver {
 
         // Types other than 1 and 2 are dropped without notice.
         switch (type) {
-            case 1:
+            case IMMessage.MESSAGE_TYPE_CHAT:
                 dealOfflineChatMessageNotice(sendId, recvId, content, time, unread);
                 break;
-            case 2:
+            case IMMessage.MESSAGE_TYPE_NOTICE:
                 dealOfflineNoticeMessageNotice(sendId, recvId, content, time);
                 break;
         }
@@ -214,9 +215,9 @@ public class GetuiPushReceiver extends BroadcastReceiver {
             ChatRow chatRow = new ChatRow();
             chatRow.setSendId(sendId);
             chatRow.setRecvId(recvId);
-            chatRow.setState(3);
+            chatRow.setState(IMMessage.MESSAGE_STATE_RECV);
             chatRow.setContent(content);
-            chatRow.setType(1);
+            chatRow.setType(IMMessage.MESSAGE_TYPE_CHAT);
             chatRow.setTime(time);
 
             final ChatUserlogRow logRow = new ChatUserlogRow();
@@ -271,9 +272,9 @@ public class GetuiPushReceiver extends BroadcastReceiver {
         ChatRow chatRow = new ChatRow();
         chatRow.setSendId(sendId);
         chatRow.setRecvId(recvId);
-        chatRow.setState(3);
+        chatRow.setState(IMMessage.MESSAGE_STATE_RECV);
         chatRow.setContent(content);
-        chatRow.setType(2);
+        chatRow.setType(IMMessage.MESSAGE_TYPE_NOTICE);
         chatRow.setTime(time);
 
         Notice notice = Notice.parse(chatRow.getContent());
@@ -307,7 +308,7 @@ public class GetuiPushReceiver extends BroadcastReceiver {
 
         // Only type 3 is handled; other types are acknowledged but otherwise dropped.
         switch (type) {
-            case 3:
+            case IMMessage.MESSAGE_TYPE_DIY:
                 dealGoodnightMessage(sendId, recvId, content, time);
                 break;
         }
@@ -331,9 +332,9 @@ public class GetuiPushReceiver extends BroadcastReceiver {
         ChatRow chatRow = new ChatRow();
         chatRow.setSendId(sendId);
         chatRow.setRecvId(recvId);
-        chatRow.setState(3);
+        chatRow.setState(IMMessage.MESSAGE_STATE_RECV);
         chatRow.setContent(content);
-        chatRow.setType(3);
+        chatRow.setType(IMMessage.MESSAGE_TYPE_DIY);
         chatRow.setTime(time);
 
         ChatDatabase db = new ChatDatabase(context, uid);

@@ -42,8 +42,8 @@ public class PhoneReceiver extends BroadcastReceiver {
         LogUtil.d(TAG, "action：" + intent.getAction());
         // The number is captured only from outgoing-call broadcasts; other actions leave
         // phoneNumber unchanged.
-        if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
-            phoneNumber = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+        if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
+            phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
             LogUtil.d(TAG, "phoneNumber：" + phoneNumber);
         }
         TelephonyManager tm = (TelephonyManager) context.

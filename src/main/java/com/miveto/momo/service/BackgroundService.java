@@ -67,10 +67,8 @@ public class BackgroundService extends Service {
             String api = apiUrl + "update_coordinate";
             HttpUtils http = new HttpUtils();
             while (stopUpdateCoordinate != true) {
-                Double longitude = Double.valueOf(0);
-                Double latitude = Double.valueOf(0);
-                longitude = Double.parseDouble(sharedPreferencesUtil.getLongitude());
-                latitude = Double.parseDouble(sharedPreferencesUtil.getLatitude());
+                Double longitude = Double.parseDouble(sharedPreferencesUtil.getLongitude());
+                Double latitude = Double.parseDouble(sharedPreferencesUtil.getLatitude());
                 // 4.9E-324 (Double.MIN_VALUE) means no location is known yet
                 if (("" + longitude).equals("4.9E-324") || null == longitude) {
                     break;

@@ -97,8 +97,8 @@ public class DownloadAvatarService extends Service {
         protected Object doInBackground(Void... params) {
             Bitmap bitmap = null;
 
-            String cache_dir = CommonUtil.getImagePath(DownloadAvatarService.this);
-            File dirFile = new File(cache_dir);
+            String imageDir = CommonUtil.getImagePath(DownloadAvatarService.this);
+            File dirFile = new File(imageDir);
             if (!dirFile.exists()) {
                 dirFile.mkdirs();
             }
@@ -106,7 +106,7 @@ public class DownloadAvatarService extends Service {
             if (saveName == null || saveName.equals("")) {
                 saveName = "avatar.jpeg";
             }
-            File file = new File(cache_dir, saveName);
+            File file = new File(imageDir, saveName);
             try {
                 URL url = new URL(mUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -115,7 +115,7 @@ public class DownloadAvatarService extends Service {
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
                 // Only HTTP 200 writes the file. Any other code leaves an existing file as it was.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream(); // 获得图片的数据流
                     bitmap = BitmapFactory.decodeStream(is);
                     if (bitmap == null) { // 不是图片，保留原有的文件

@@ -32,7 +32,7 @@ public class AudioPlayWorker {
 	private void autoInit() {
 		playReceiver = new PlayReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("playservice.action.playevent");
+		intentFilter.addAction(PlayerService.ACTION_PLAY_EVENT);
 		context.registerReceiver(playReceiver, intentFilter);
 	}
 
@@ -72,16 +72,16 @@ public class AudioPlayWorker {
 		playState = 1;
 		adapter.notifyDataSetChanged();
 		Intent intentPlay  = new Intent(context, PlayerService.class);
-		intentPlay.setAction("playservice.action.play");
+		intentPlay.setAction(PlayerService.ACTION_PLAY);
 		// The extra is voiceUrl followed by the item's value, so voiceUrl acts as a shared prefix.
-		intentPlay.putExtra("key_voice", voiceUrl+currentVoice);
+		intentPlay.putExtra(PlayerService.KEY_VOICE, voiceUrl+currentVoice);
 		context.startService(intentPlay);
 	}
 	public void stop(){
 		reset();
 		adapter.notifyDataSetChanged();
 		Intent intentPlay  = new Intent(context, PlayerService.class);
-		intentPlay.setAction("playservice.action.stop");
+		intentPlay.setAction(PlayerService.ACTION_STOP);
 		context.startService(intentPlay);
 	}
 	public void destroy(){
@@ -92,13 +92,13 @@ public class AudioPlayWorker {
         @Override 
         public void onReceive(Context context, Intent intent) { 
           // event codes broadcast by PlayerService
-          int playEvent = intent.getIntExtra("key_play_event", -1);
+          int playEvent = intent.getIntExtra(PlayerService.KEY_PLAY_EVENT, -1);
           // Event 100 moves to loading, and 101 clears the current voice and returns to stopped.
-          if(playEvent == 100){
+          if(playEvent == PlayerService.EVENT_ON_START){
         	  playState = 2;
         	  adapter.notifyDataSetChanged();
           }
-          if(playEvent == 101){
+          if(playEvent == PlayerService.EVENT_ON_COMPLETE){
               reset();
               adapter.notifyDataSetChanged();
           }
