@@ -136,7 +136,7 @@ public class LuckUserAdapter extends ArrayAdapter<User>{
 		http.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {
 			
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(mCtx, "操作失败", Toast.LENGTH_SHORT).show();
 				// isLiked still holds the old value here, so this restores the icon shown before
 				// the tap.

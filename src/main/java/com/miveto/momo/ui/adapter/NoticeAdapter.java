@@ -97,7 +97,7 @@ public class NoticeAdapter extends ArrayAdapter<ChatRow> {
 			}
 		});
 		// Only type 2 notices open a show when the whole row is tapped.
-		if (item.type == 2) {
+		if (item.type == Notice.TYPE_LOVE_SHOW) {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

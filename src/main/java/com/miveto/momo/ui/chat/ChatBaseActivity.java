@@ -34,6 +34,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.miveto.momo.MfApplication;
 import com.miveto.momo.R;
 import com.miveto.momo.im.IMCore;
+import com.miveto.momo.im.IMMessage;
 import com.miveto.momo.ui.base.BaseActivity;
 import com.miveto.momo.util.AppUtil;
 import com.miveto.momo.util.AudioPlayWorker;
@@ -150,8 +151,8 @@ public class ChatBaseActivity extends BaseActivity {
 
 			receiver = new MyReceiver();
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("android.intent.action.IM_BROADCAST_NEW_MESSAGE");
-			filter.addAction("android.intent.action.IM_BROADCAST_MESSAGE_FAILED");
+			filter.addAction(ChatIMUtil.IM_BROADCAST_ACTION_NEW_MESSAGE);
+			filter.addAction(ChatIMUtil.IM_BROADCAST_ACTION_MESSAGE_FAILED);
 			registerReceiver(receiver, filter, ChatIMUtil.IM_BROADCAST_PERMISSION, null);
 
 			allRead();
@@ -375,9 +376,9 @@ public class ChatBaseActivity extends BaseActivity {
 			ChatContent chatContent = new ChatContent();
 			if (simpleGoodnight != null) {
 				chatContent.setSimpleGoodnight(simpleGoodnight);
-				chatContent.setType(7);
+				chatContent.setType(ChatContent.TYPE_TEXT_WITH_SHOW);
 			} else {
-				chatContent.setType(1);
+				chatContent.setType(ChatContent.TYPE_TEXT);
 			}
 			chatContent.setText(text);
 			sendChat(chatContent);
@@ -405,7 +406,7 @@ public class ChatBaseActivity extends BaseActivity {
 		row.setIsShowTime(isShowTime);
 		row.setTime(sendTime);
 		row.setRecvId(recvId);
-		row.setState(1);
+		row.setState(IMMessage.MESSAGE_STATE_SEND);
 		row.setContent(chatContent.createContentString());
 		row.setSendId(uid);
 		int rid = chatDatabase.insert(row, "", "");
@@ -413,13 +414,13 @@ public class ChatBaseActivity extends BaseActivity {
 		row.setLogId(rid);
 
 		// 处理低版本不支持消息Type=7
-		if (chatContent.getType() == 7
+		if (chatContent.getType() == ChatContent.TYPE_TEXT_WITH_SHOW
 				&& targetUserVersionCode < 30) {
-			chatContent.setType(1);
+			chatContent.setType(ChatContent.TYPE_TEXT);
 		}
 
 		imCore.sendMessage(chatContent.createContentString(),
-				ChatIMUtil.uidToIMUid(recvId), rid, 1);
+				ChatIMUtil.uidToIMUid(recvId), rid, IMMessage.MESSAGE_TYPE_CHAT);
 
 		chatListAdapter.addItem(row);
 		chatList.setSelection(chatList.getBottom());
@@ -507,23 +508,23 @@ public class ChatBaseActivity extends BaseActivity {
 		public void onReceive(Context mCtx, Intent intent) {
 			String action = intent.getAction();
 			LogUtil.d(TAG, "onReceive: " + action);
-			if ("android.intent.action.IM_BROADCAST_NEW_MESSAGE".equals(action)) {
-				int type = intent.getIntExtra("key_msg_type", -1);
-				if (type != 1) {
+			if (ChatIMUtil.IM_BROADCAST_ACTION_NEW_MESSAGE.equals(action)) {
+				int type = intent.getIntExtra(ChatIMUtil.KEY_MSG_TYPE, -1);
+				if (type != IMMessage.MESSAGE_TYPE_CHAT) {
 					return;
 				}
 				ChatRow chatRow = (ChatRow) intent
-						.getSerializableExtra("key_msg_data");
+						.getSerializableExtra(ChatIMUtil.KEY_MSG_DATA);
 				if (chatRow != null && chatRow.getSendId() == recvId) {
 					chatListAdapter.addItem(chatRow);
 					chatList.setSelection(chatList.getBottom());
 					allRead();
 				}
 			}
-			if ("android.intent.action.IM_BROADCAST_MESSAGE_FAILED".equals(action)) {
-				int id = intent.getIntExtra("key_id", 0);
+			if (ChatIMUtil.IM_BROADCAST_ACTION_MESSAGE_FAILED.equals(action)) {
+				int id = intent.getIntExtra(ChatIMUtil.KEY_ID, 0);
 				if (id > 0 && chatListAdapter != null) {
-					chatListAdapter.updateItem(id, 0);
+					chatListAdapter.updateItem(id, IMMessage.MESSAGE_STATE_FAIL);
 				}
 			}
 		}

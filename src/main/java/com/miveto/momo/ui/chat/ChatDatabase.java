@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.miveto.momo.im.IMMessage;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -55,7 +57,7 @@ public class ChatDatabase {
 		
 		//此处有一风险点：假如数据库插入失败，userlog表仍会更新
 		//UserLog
-		if(row.getType() == 1)
+		if(row.getType() == IMMessage.MESSAGE_TYPE_CHAT)
 		{
 			//创建数据库操作对象
 			ChatUserlogRow userlogrow = new ChatUserlogRow();
@@ -71,8 +73,8 @@ public class ChatDatabase {
 			userlogrow.setTime(row.getTime());
 			userlogrow.setName(name);
 			userlogrow.setAvatar(avatar);
-			ChatUserlogDatabase ledb = new ChatUserlogDatabase(context,myId);
-			ledb.insertAndUpdate(userlogrow);
+			ChatUserlogDatabase chatUserlogDatabase = new ChatUserlogDatabase(context,myId);
+			chatUserlogDatabase.insertAndUpdate(userlogrow);
 		}
 		return (int) result;
 	}
@@ -140,7 +142,7 @@ public class ChatDatabase {
 						sql, 
 						new String[]{
 								String.valueOf(uid),
-								String.valueOf(4)
+								String.valueOf(IMMessage.MESSAGE_STATE_READ)
 								});
 				if(cursor != null)
 				{
@@ -179,7 +181,7 @@ public class ChatDatabase {
 				String sql = "select count(id) from message where state<>? and send_id=?;";
 				cursor = db.rawQuery(
 						sql, 
-						new String[]{String.valueOf(4),String.valueOf(uid)});
+						new String[]{String.valueOf(IMMessage.MESSAGE_STATE_READ),String.valueOf(uid)});
 				if(cursor != null)
 				{
 					while(cursor.moveToNext()){
@@ -267,11 +269,11 @@ public class ChatDatabase {
 
 				String nowTime = String.valueOf((new Date().getTime() - 500*10) / 1000); // time列存的是秒
 				ContentValues values = new ContentValues();
-				values.put("state", 0);
+				values.put("state", IMMessage.MESSAGE_STATE_FAIL);
 				change = db.update(
 						"message", values, 
 						"id=? and state=? and time<=?", 
-						new String[]{String.valueOf(logId),String.valueOf(1),nowTime});
+						new String[]{String.valueOf(logId),String.valueOf(IMMessage.MESSAGE_STATE_SEND),nowTime});
 				db.close();
 			}
 		} catch (Exception e) {
@@ -292,11 +294,11 @@ public class ChatDatabase {
 			{
 
 				ContentValues values = new ContentValues();
-				values.put("state", 4);
+				values.put("state", IMMessage.MESSAGE_STATE_READ);
 				update = db.update(
 						"message", values, 
 						"send_id=? and state<>?", 
-						new String[]{String.valueOf(uid),String.valueOf(4)});
+						new String[]{String.valueOf(uid),String.valueOf(IMMessage.MESSAGE_STATE_READ)});
 				db.close();
 			}
 		} catch (Exception e) {
@@ -319,11 +321,11 @@ public class ChatDatabase {
 				String nowTime = String.valueOf((new Date().getTime() - 500*10) / 1000); // time列存的是秒
 
 				ContentValues values = new ContentValues();
-				values.put("state", 0);
+				values.put("state", IMMessage.MESSAGE_STATE_FAIL);
 				update = db.update(
 						"message", values, 
 						"recv_id=? and state=? and time<=?", 
-						new String[]{String.valueOf(uid),String.valueOf(1),nowTime});
+						new String[]{String.valueOf(uid),String.valueOf(IMMessage.MESSAGE_STATE_SEND),nowTime});
 				db.close();
 			}
 		} catch (Exception e) {

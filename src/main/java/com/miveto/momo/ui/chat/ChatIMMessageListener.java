@@ -38,7 +38,7 @@ public class ChatIMMessageListener implements IMCore.IMMessageListener{
 	public void onMessageSent(long id) {
 		int uid = ChatIMUtil.imUidToUid(IMCore.getInstance().imUid);
 		ChatDatabase chatDatabase = new ChatDatabase(context, uid);
-		chatDatabase.updateState(id, 2);
+		chatDatabase.updateState(id, IMMessage.MESSAGE_STATE_SENT);
 	}
 
 	@Override
@@ -55,15 +55,15 @@ public class ChatIMMessageListener implements IMCore.IMMessageListener{
 		//消息类型分发
 		switch (imMessage.getType()) {
 		//聊天消息
-		case 1:
+		case IMMessage.MESSAGE_TYPE_CHAT:
 			dealChat(imMessage);
 			break;
 		//Notice通知消息
-		case 2:
+		case IMMessage.MESSAGE_TYPE_NOTICE:
 			dealNotice(imMessage);
 			break;
 		//diy消息
-		case 3:
+		case IMMessage.MESSAGE_TYPE_DIY:
 			dealDiy(imMessage);
 			break;
 		default:
@@ -90,7 +90,7 @@ public class ChatIMMessageListener implements IMCore.IMMessageListener{
 		ChatRow logRow =  new ChatRow();
 		logRow.setSendId(sendId);
 		logRow.setRecvId(recvId);
-		logRow.setState(3);
+		logRow.setState(IMMessage.MESSAGE_STATE_RECV);
 		logRow.setContent(imMessage.getContent());
 		logRow.setTime(imMessage.getTime());
 		//获取message数据库
@@ -114,9 +114,9 @@ public class ChatIMMessageListener implements IMCore.IMMessageListener{
 		ChatRow logRow =  new ChatRow();
 		logRow.setSendId(100);
 		logRow.setRecvId(recvId);
-		logRow.setState(3);
+		logRow.setState(IMMessage.MESSAGE_STATE_RECV);
 		logRow.setContent(imMessage.getContent());
-		logRow.setType(2);
+		logRow.setType(IMMessage.MESSAGE_TYPE_NOTICE);
 		logRow.setTime(imMessage.getTime());
 		//存入数据库
 		ChatDatabase logDB =  new ChatDatabase(context,recvId);
@@ -159,7 +159,7 @@ public class ChatIMMessageListener implements IMCore.IMMessageListener{
 			int sendId = ChatIMUtil.imUidToUid(imMessage.getSendId());
 			int recvId = ChatIMUtil.imUidToUid(imMessage.getRecvId());
 			int type = imMessage.getType();
-			int state = 4;
+			int state = IMMessage.MESSAGE_STATE_READ;
 			String content = imMessage.getContent();
 			
 			//过滤黑名单
@@ -167,21 +167,21 @@ public class ChatIMMessageListener implements IMCore.IMMessageListener{
 				continue;
 			
 			//过滤登陆后的info消息
-			if(type==1)
+			if(type==IMMessage.MESSAGE_TYPE_CHAT)
 			{
 				ChatContent chatContent = new ChatContent(content);
 				if(chatContent.getType() == 1000)
 					continue;
 			}
 			//标注补充统计消息数量
-			if (type == 3) {
+			if (type == IMMessage.MESSAGE_TYPE_DIY) {
 				sendId = 101;
-				state = 3;
+				state = IMMessage.MESSAGE_STATE_RECV;
 				countDiy++;
-			}else if (type == 2) {
+			}else if (type == IMMessage.MESSAGE_TYPE_NOTICE) {
 				sendId = 100;
 				countNotice++;
-				state = 3;
+				state = IMMessage.MESSAGE_STATE_RECV;
 			}
 			//创建数据库对象插入数据库
 			ChatRow chatRow =  new ChatRow();
@@ -197,8 +197,8 @@ public class ChatIMMessageListener implements IMCore.IMMessageListener{
 			chatRow.setLogId(chatId);
 		}
 		//广播
-		Intent intent1 = new Intent(ChatIMUtil.IM_BROADCAST_ACTION_UPDATE_CONVERSATION);
-		context.sendBroadcast(intent1);
+		Intent intent = new Intent(ChatIMUtil.IM_BROADCAST_ACTION_UPDATE_CONVERSATION);
+		context.sendBroadcast(intent);
 		//导航栏广播
 		Intent naviIntent = new Intent(ChatIMUtil.IM_BROADCAST_ACTION_UPDATE_NAVIGATION);
 		context.sendBroadcast(naviIntent);

@@ -21,8 +21,7 @@ public class ChatIMUtil {
 	 * @param uid
 	 */
 	public static String uidToIMUid(int uid){
-		String result = "momo_u"+uid;
-		return result;
+		return "momo_u"+uid;
 	}
 	
 	/**
@@ -33,10 +32,10 @@ public class ChatIMUtil {
 		int result = 0;
 		if(!TextUtils.isEmpty(imUid))
 		{
-			String sendIdStr  = imUid.split("_u")[1];
-			if(!TextUtils.isEmpty(sendIdStr))
+			String uidStr  = imUid.split("_u")[1];
+			if(!TextUtils.isEmpty(uidStr))
 			{
-				result = Integer.parseInt(sendIdStr);
+				result = Integer.parseInt(uidStr);
 			}
 		}
 		return result;

@@ -63,8 +63,8 @@ public class ChatRowViewHolderImageRight extends ChatRowViewHolderRight{
 						itemList.add(chatImageUrl + chatContent.getOriginalImage());
 
 						Intent intent = new Intent(mCtx, TouchGalleryActivity.class);
-						intent.putExtra("key_type", 2);
-						intent.putStringArrayListExtra("key_itemList", itemList);
+						intent.putExtra(TouchGalleryActivity.KEY_TYPE, TouchGalleryActivity.TYPE_URL);
+						intent.putStringArrayListExtra(TouchGalleryActivity.KEY_ITEMLIST, itemList);
 						mCtx.startActivity(intent);
 					}
 				}

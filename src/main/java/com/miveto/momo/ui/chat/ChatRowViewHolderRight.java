@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.miveto.momo.R;
+import com.miveto.momo.im.IMMessage;
 
 public class ChatRowViewHolderRight extends ChatRowViewHolderBase{
 	protected LinearLayout layout_state;
@@ -29,7 +30,7 @@ public class ChatRowViewHolderRight extends ChatRowViewHolderBase{
 		
 		int state = item.getState();
 		// 0 = sending failed
-		if (state == 0) {
+		if (state == IMMessage.MESSAGE_STATE_FAIL) {
 			layout_state.setBackgroundResource(R.drawable.chatstatefail);
 			tv_state.setText(R.string.failed);
 			layout_state.setVisibility(View.VISIBLE);

@@ -39,7 +39,7 @@ public class ChatRowViewHolderTemplate {
 		
 		chatContent = new ChatContent(item.getContent());
 		// 5 = template message
-		if (chatContent.getType() == 5) {
+		if (chatContent.getType() == ChatContent.TYPE_TEMPLATE) {
 			final MsgTemplate template = chatContent.getMsgTemplate();
 			
 			tv_title.setText(template.getTitle());

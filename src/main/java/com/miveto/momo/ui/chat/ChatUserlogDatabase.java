@@ -84,7 +84,7 @@ public class ChatUserlogDatabase {
 							http.send(HttpRequest.HttpMethod.GET, apiUrl + "get_simple_user", params, new RequestCallBack<String>(){
 								
 								@Override
-								public void onFailure(HttpException arg0, String arg1) {
+								public void onFailure(HttpException error, String msg) {
 									// 取不到用户资料时也要留下会话，名字头像留空
 									db = dbHelper.getWritableDatabase();
 									db.execSQL("insert or ignore into chat_user(uid,name,avatar,content,unread,stick_time,time) values(?,?,?,?,?,?,?);", new String[] {
@@ -135,7 +135,7 @@ public class ChatUserlogDatabase {
 														avatar,
 														item.getContent(),
 														String.valueOf(item.getUnread()),
-														String.valueOf("0"),
+														"0",
 														String.valueOf(item.getTime())
 												});
 											}
@@ -155,7 +155,7 @@ public class ChatUserlogDatabase {
 									avatar,
 									item.getContent(),
 									String.valueOf(item.getUnread()),
-									String.valueOf("0"),
+									"0",
 									String.valueOf(item.getTime())
 							});
 							db.close();
@@ -280,9 +280,9 @@ public class ChatUserlogDatabase {
 					String.valueOf(_uid)
 				});
 				
-				Intent intent = new Intent("android.intent.action.IM_BROADCAST_UPDATE_CONVERSATION");
+				Intent intent = new Intent(ChatIMUtil.IM_BROADCAST_ACTION_UPDATE_CONVERSATION);
 				context.sendBroadcast(intent);
-				intent = new Intent("android.intent.action.IM_BROADCAST_UPDATE_NAVIGATION");
+				intent = new Intent(ChatIMUtil.IM_BROADCAST_ACTION_UPDATE_NAVIGATION);
 				context.sendBroadcast(intent);
 				db.close();
 			}
@@ -292,10 +292,10 @@ public class ChatUserlogDatabase {
 	}
 	
 	private void notifyUpdateConversation(ChatUserlogRow item) {
-		Intent intent = new Intent("android.intent.action.IM_BROADCAST_UPDATE_CONVERSATION");
+		Intent intent = new Intent(ChatIMUtil.IM_BROADCAST_ACTION_UPDATE_CONVERSATION);
 		context.sendBroadcast(intent);
 		if (item.getUnread() > 0) {
-			intent = new Intent("android.intent.action.IM_BROADCAST_UPDATE_NAVIGATION");
+			intent = new Intent(ChatIMUtil.IM_BROADCAST_ACTION_UPDATE_NAVIGATION);
 			context.sendBroadcast(intent);
 			
 			if (!ChatActivity.isActive || item.getUid() != ChatActivity.recvUid) {

@@ -27,8 +27,8 @@ public class ChatUserlogListAdapter extends ArrayAdapter<ChatUserlogRow>{
 	private DisplayImageOptions options = AppUtil.avatarDisplayImageOptions();
 	private String imageUrl;
 
-	public ChatUserlogListAdapter(Context ctx, List<ChatUserlogRow> l) {
-		super(ctx, l);
+	public ChatUserlogListAdapter(Context ctx, List<ChatUserlogRow> list) {
+		super(ctx, list);
 		imageUrl = SharedPreferencesUtil.getInstance(ctx).getImageUrl();
 	}
 
@@ -43,7 +43,7 @@ public class ChatUserlogListAdapter extends ArrayAdapter<ChatUserlogRow>{
 			vh.tv_content = (MyTextView) convertView.findViewById(R.id.tv_content);
 			vh.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
 			vh.layout_main = (LinearLayout) convertView.findViewById(R.id.layout_main);
-			vh.view_black = (View) convertView.findViewById(R.id.view_black);
+			vh.view_black = convertView.findViewById(R.id.view_black);
 			
 			vh.badger = new BadgeView(mCtx, vh.layout_main);
 			vh.badger.setBadgePosition(4);
