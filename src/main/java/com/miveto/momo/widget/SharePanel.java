@@ -35,6 +35,6 @@ public class SharePanel extends ActionSheet implements View.OnClickListener {
 	}
 
 	public interface ShareItemClickListener {
-		void onItemClick(int itemPosition);
+		void onItemClick(int viewId);
 	}
 }

@@ -23,7 +23,6 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
-import com.miveto.momo.MfApplication;
 import com.miveto.momo.R;
 import com.miveto.momo.ui.activity.TouchGalleryActivity;
 import com.miveto.momo.ui.base.BaseActivity;
@@ -190,8 +189,8 @@ public class TopicDetailActivity extends BaseActivity {
         tv_time = (TextView) headerView.findViewById(R.id.tv_time);
         layout_more_ctrl = headerView.findViewById(R.id.layout_more_ctrl);
         tv_content = (TextView) headerView.findViewById(R.id.tv_content);
-        layout_img_1 = (View) headerView.findViewById(R.id.layout_img_1);
-        layout_img_2 = (View) headerView.findViewById(R.id.layout_img_2);
+        layout_img_1 = headerView.findViewById(R.id.layout_img_1);
+        layout_img_2 = headerView.findViewById(R.id.layout_img_2);
         pic_wrap_list = new ArrayList<View>();
         pic_wrap_list.add(headerView.findViewById(R.id.layout_pic_wrap_1));
         pic_wrap_list.add(headerView.findViewById(R.id.layout_pic_wrap_2));
@@ -454,7 +453,7 @@ public class TopicDetailActivity extends BaseActivity {
             setLikeState(false);
         }
         // 自己的话题显示删除按钮，否则显示私信按钮
-        if (new String(topic.uid + "").equals(sharedPreferencesUtil.getUid())) {
+        if ((topic.uid + "").equals(sharedPreferencesUtil.getUid())) {
             img_del_btn.setVisibility(View.VISIBLE);
             img_msg_btn.setVisibility(View.GONE);
         } else {
@@ -603,11 +602,11 @@ public class TopicDetailActivity extends BaseActivity {
 
                                 Intent intent = new Intent(context,
                                         TouchGalleryActivity.class);
-                                intent.putExtra("key_type", 2);
+                                intent.putExtra(TouchGalleryActivity.KEY_TYPE, TouchGalleryActivity.TYPE_URL);
                                 intent.putStringArrayListExtra(
-                                        "key_itemList",
+                                        TouchGalleryActivity.KEY_ITEMLIST,
                                         list);
-                                intent.putExtra("key_position",
+                                intent.putExtra(TouchGalleryActivity.KEY_POSITION,
                                         position);
                                 startActivity(intent);
                             }
@@ -810,10 +809,10 @@ public class TopicDetailActivity extends BaseActivity {
      */
     SharePanel.ShareItemClickListener mSharePanelClickListener = new SharePanel.ShareItemClickListener() {
         @Override
-        public void onItemClick(int itemPosition) {
+        public void onItemClick(int viewId) {
             // The share panel reports the clicked view's id rather than an index, so the cases
             // match against view ids.
-            switch (itemPosition) {
+            switch (viewId) {
                 case R.id.img_weibo:// 微博分享
                     shareWeibo();
                     MobclickAgent.onEvent(context, "show_share_weibo");
@@ -903,7 +902,6 @@ public class TopicDetailActivity extends BaseActivity {
         }
         String url = apiUrl + "report";
 
-        MfApplication.getApplication();
         JSONObject object = new JSONObject();
         try {
             object.put("reason", reason);

@@ -20,8 +20,8 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
 
     private String imageUrl;
 
-    public CommentAdapter(Context ctx, List<Comment> l) {
-        super(ctx, l);
+    public CommentAdapter(Context ctx, List<Comment> list) {
+        super(ctx, list);
         SharedPreferencesUtil util = SharedPreferencesUtil.getInstance(mCtx);
         imageUrl = util.getImageUrl();
     }

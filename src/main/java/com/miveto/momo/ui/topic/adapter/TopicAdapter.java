@@ -19,8 +19,8 @@ public class TopicAdapter extends ArrayAdapter<Topic> {
     private String imageUrl;
     private DisplayImageOptions options;
 
-    public TopicAdapter(Context ctx, List<Topic> l) {
-        super(ctx, l);
+    public TopicAdapter(Context ctx, List<Topic> list) {
+        super(ctx, list);
         SharedPreferencesUtil util = SharedPreferencesUtil.getInstance(mCtx);
         apiUrl = util.getApiUrl();
         imageUrl = util.getImageUrl();
@@ -106,26 +106,25 @@ public class TopicAdapter extends ArrayAdapter<Topic> {
     @Override
     public int getItemViewType(int position) {
         Topic item = getItem(position);
-        int i = 0;
-        int type = item.type;
-        switch (type) {
+        int viewType = 0;
+        switch (item.type) {
             case Topic.TYPE_NORMAL:
-                i = 0;
+                viewType = 0;
                 break;
             case Topic.TYPE_AUDIO:
-                i = 1;
+                viewType = 1;
                 break;
             case Topic.TYPE_VOTE:
-                i = 2;
+                viewType = 2;
                 break;
             case Topic.TYPE_TASK_SQUARE:
-                i = 3;
+                viewType = 3;
                 break;
             case Topic.TYPE_AD:
-                i = 4;
+                viewType = 4;
                 break;
         }
-        return i;
+        return viewType;
     }
 
     @Override

@@ -24,8 +24,8 @@ public class TopicCateAdapter extends ArrayAdapter<TopicCate> {
     private ImageLoader imageLoader;
     private DisplayImageOptions options;
 
-    public TopicCateAdapter(Context ctx, List<TopicCate> l) {
-        super(ctx, l);
+    public TopicCateAdapter(Context ctx, List<TopicCate> list) {
+        super(ctx, list);
         SharedPreferencesUtil util = SharedPreferencesUtil.getInstance(mCtx);
         imageUrl = util.getImageUrl();
 

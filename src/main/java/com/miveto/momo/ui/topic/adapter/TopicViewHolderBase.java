@@ -280,9 +280,9 @@ public class TopicViewHolderBase {
 							imgList.add(imageUrl + Topic.getOriginalImg(str));
 						Intent intent = new Intent(mCtx,
 								TouchGalleryActivity.class);
-						intent.putExtra("key_type", 2);
-						intent.putStringArrayListExtra("key_itemList", imgList);
-						intent.putExtra("key_position", position);
+						intent.putExtra(TouchGalleryActivity.KEY_TYPE, TouchGalleryActivity.TYPE_URL);
+						intent.putStringArrayListExtra(TouchGalleryActivity.KEY_ITEMLIST, imgList);
+						intent.putExtra(TouchGalleryActivity.KEY_POSITION, position);
 						mCtx.startActivity(intent);
 					}
 				});
@@ -296,15 +296,15 @@ public class TopicViewHolderBase {
 	/**
 	 * 提交点赞
 	 */
-	private void praise(final Context pCtx, String pApiUrl, final int pItem) {
-		// pItem is the topic id. Any status other than 1 shows the server's msg, and an unparsable
+	private void praise(final Context pCtx, String pApiUrl, final int topicId) {
+		// Any status other than 1 shows the server's msg, and an unparsable
 		// reply is only printed.
-		String apiUrl = pApiUrl + "praise_topic";
+		String url = pApiUrl + "praise_topic";
 		MyRequestParams params = new MyRequestParams();
 		params.addBaseQueryStringParameter(pCtx);
-		params.addQueryStringParameter("topic_id", pItem + "");
+		params.addQueryStringParameter("topic_id", topicId + "");
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.GET, apiUrl, params,
+		http.send(HttpRequest.HttpMethod.GET, url, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -336,8 +336,8 @@ public class TopicViewHolderBase {
 	SharePanel.ShareItemClickListener mSharePanelClickListener = new SharePanel.ShareItemClickListener() {
 
 		@Override
-		public void onItemClick(int itemPosition) {
-			switch (itemPosition) {
+		public void onItemClick(int viewId) {
+			switch (viewId) {
 			case R.id.img_wechat:
 				shareWechat(0);
 				MobclickAgent.onEvent(mCtx, "show_share_wx_friend");
@@ -386,12 +386,12 @@ public class TopicViewHolderBase {
 		// Uses the pItem passed in, not the item field, so the topic removed on success is the one
 		// confirmed. A status of 1 removes it from the adapter; any other status shows the
 		// server's msg.
-		String apiUrl = pApiUrl + "delete_topic";
+		String url = pApiUrl + "delete_topic";
 		MyRequestParams params = new MyRequestParams();
 		params.addBaseQueryStringParameter(pCtx);
 		params.addQueryStringParameter("topic_id", pItem.id + "");
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.GET, apiUrl, params,
+		http.send(HttpRequest.HttpMethod.GET, url, params,
 				new RequestCallBack<String>() {
 					// Created in onStart and dismissed on both success and failure, so the dialog
 					// never stays open after a reply.
@@ -462,24 +462,24 @@ public class TopicViewHolderBase {
 	 */
 	private void report(int reportType) {
 		// A reportType outside 0–2 sends an empty reason.
-		String select = "";
+		String reason = "";
 		switch (reportType) {
 		case 0:
-			select = "广告、色情内容";
+			reason = "广告、色情内容";
 			break;
 		case 1:
-			select = "与本频道主题不相关";
+			reason = "与本频道主题不相关";
 			break;
 		case 2:
-			select = "其他";
+			reason = "其他";
 			break;
 		}
 
-		String apiUrl = this.apiUrl + "report";
+		String url = apiUrl + "report";
 		MfApplication mApplication = MfApplication.getApplication();
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("reason", select);
+			jsonObject.put("reason", reason);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -493,7 +493,7 @@ public class TopicViewHolderBase {
 		params.addQueryStringParameter("token", mApplication.token);
 		params.addQueryStringParameter("rt", System.currentTimeMillis() + "");
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.GET, apiUrl, params,
+		http.send(HttpRequest.HttpMethod.GET, url, params,
 				new RequestCallBack<String>() {
 
 					@Override
