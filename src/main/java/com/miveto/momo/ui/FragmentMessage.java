@@ -21,6 +21,7 @@ import com.miveto.momo.R;
 import com.miveto.momo.ui.activity.NoticeActivity;
 import com.miveto.momo.ui.chat.ChatActivity;
 import com.miveto.momo.ui.chat.ChatDatabase;
+import com.miveto.momo.ui.chat.ChatIMUtil;
 import com.miveto.momo.ui.chat.ChatUserlogDatabase;
 import com.miveto.momo.ui.chat.ChatUserlogListAdapter;
 import com.miveto.momo.ui.chat.ChatUserlogRow;
@@ -75,7 +76,7 @@ public class FragmentMessage extends Fragment {
         // Registered on the activity here and unregistered in onDestroy.
         receiver = new MyReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.IM_BROADCAST_UPDATE_CONVERSATION");
+        filter.addAction(ChatIMUtil.IM_BROADCAST_ACTION_UPDATE_CONVERSATION);
         filter.addAction("android.intent.action.BROADCAST_ONLINE_CONFIG");
         getActivity().registerReceiver(receiver, filter);
 
@@ -88,10 +89,10 @@ public class FragmentMessage extends Fragment {
         MobclickAgent.onPageStart(TAG); // 统计页面
         // Showing this tab clears notifications 9526, 9527 and 9529 and resets the unread and
         // offline-message counters.
-        NotificationUtils.cancelNotification(9526);
-        NotificationUtils.cancelNotification(9527);
+        NotificationUtils.cancelNotification(NotificationUtils.ID_CHAT);
+        NotificationUtils.cancelNotification(NotificationUtils.ID_OFFLINE_NOTICE);
         sharedPreferencesUtil.clearChatUnreadMsg();
-        NotificationUtils.cancelNotification(9529);
+        NotificationUtils.cancelNotification(NotificationUtils.ID_OFFLINE_CHAT);
         sharedPreferencesUtil.setChatOfflineMsgCount(0);
     }
 
@@ -272,7 +273,7 @@ public class FragmentMessage extends Fragment {
         public void onReceive(Context mCtx, Intent intent) {
             String action = intent.getAction();
             LogUtil.d(TAG, "onReceive: " + action);
-            if ("android.intent.action.IM_BROADCAST_UPDATE_CONVERSATION".equals(action)) {
+            if (ChatIMUtil.IM_BROADCAST_ACTION_UPDATE_CONVERSATION.equals(action)) {
                 initChatRowList();
                 initNotice();
             }

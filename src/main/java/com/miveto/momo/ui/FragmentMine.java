@@ -99,29 +99,29 @@ public class FragmentMine extends Fragment {
 	 * parsing, so it closes on failure, on any status and on a JSON error.
 	 */
 	private RequestCallBack<String> uploadCallBack = new RequestCallBack<String>() {
-		LoadingProgress loginLoading;
+		LoadingProgress uploadLoading;
 
 		@Override
 		public void onStart() {
 			super.onStart();
-			loginLoading = new LoadingProgress(context, "上传头像...");
-			loginLoading.show();
+			uploadLoading = new LoadingProgress(context, "上传头像...");
+			uploadLoading.show();
 		}
 
 		@Override
 		public void onFailure(HttpException exception, String msg) {
-			loginLoading.dismiss();
+			uploadLoading.dismiss();
 			Toast.makeText(context, "囧~出错了", Toast.LENGTH_LONG).show();
 		}
 
 		@Override
-		public void onSuccess(ResponseInfo<String> arg0) {
-			loginLoading.dismiss();
+		public void onSuccess(ResponseInfo<String> responseInfo) {
+			uploadLoading.dismiss();
 
-			LogUtil.d(TAG, "头像上传请求返回" + arg0.result);
+			LogUtil.d(TAG, "头像上传请求返回" + responseInfo.result);
 
 			try {
-				JSONObject json = new JSONObject(arg0.result);
+				JSONObject json = new JSONObject(responseInfo.result);
 
 				int status = json.getInt("status");
 				// Only status 1 counts as success. Any other status shows the server's "msg" text.
@@ -302,8 +302,8 @@ public class FragmentMine extends Fragment {
 				imagePathList.add(imageUrl + userInfo.hdAvatar);
 
 				Intent galleryIntent = new Intent(context, TouchGalleryActivity.class);
-				galleryIntent.putExtra("key_type", 2);
-				galleryIntent.putStringArrayListExtra("key_itemList", imagePathList);
+				galleryIntent.putExtra(TouchGalleryActivity.KEY_TYPE, TouchGalleryActivity.TYPE_URL);
+				galleryIntent.putStringArrayListExtra(TouchGalleryActivity.KEY_ITEMLIST, imagePathList);
 
 				startActivity(galleryIntent);
 				break;
@@ -371,11 +371,11 @@ public class FragmentMine extends Fragment {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				LogUtil.d(TAG, "用户信息请求返回：" + arg0.result);
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				LogUtil.d(TAG, "用户信息请求返回：" + responseInfo.result);
 
 				try {
-					JSONObject json = new JSONObject(arg0.result);
+					JSONObject json = new JSONObject(responseInfo.result);
 
 					int status = json.getInt("status");
 					if (status == 1) {

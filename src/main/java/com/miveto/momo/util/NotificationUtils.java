@@ -15,10 +15,10 @@ import com.miveto.momo.ui.chat.ChatUserlogRow;
  * 状态栏通知，点击打开NotificationControllerActivity(extra target_page: 主页的tab)
  */
 public class NotificationUtils {
-	private static final int ID_CHAT = 9526;
-	private static final int ID_OFFLINE_NOTICE = 9527;
+	public static final int ID_CHAT = 9526;
+	public static final int ID_OFFLINE_NOTICE = 9527;
 	private static final int ID_NOTICE = 9528;
-	private static final int ID_OFFLINE_CHAT = 9529;
+	public static final int ID_OFFLINE_CHAT = 9529;
 
 	public static void cancelNotification(int id) {
 		getManager(MfApplication.getApplication()).cancel(id);

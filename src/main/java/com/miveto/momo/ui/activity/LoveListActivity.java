@@ -72,7 +72,7 @@ public class LoveListActivity extends BaseActivity{
 	}
 	
 	/**
-	 * @param type 1=我有好感的  0=对我好感的
+	 * @param type 1=我有好感的  2=对我好感的
 	 */
 	public static Intent createIntent(Context context, int type) {
 		Intent intent = new Intent(context, LoveListActivity.class);

@@ -13,6 +13,7 @@ import com.miveto.momo.R;
 import com.miveto.momo.ui.adapter.NoticeAdapter;
 import com.miveto.momo.ui.base.BaseActivity;
 import com.miveto.momo.ui.chat.ChatDatabase;
+import com.miveto.momo.ui.chat.ChatIMUtil;
 import com.miveto.momo.ui.chat.ChatRow;
 import com.miveto.momo.util.SharedPreferencesUtil;
 
@@ -125,9 +126,9 @@ public class NoticeActivity extends BaseActivity {
 		// Mark rows read before broadcasting, so receivers recount an updated state.
 		chatDatabase.updateAllStateToRead(NoticeUid);
 		// 刷新个人中心未读数
-		sendBroadcast(new Intent("android.intent.action.IM_BROADCAST_UPDATE_CONVERSATION"));
+		sendBroadcast(new Intent(ChatIMUtil.IM_BROADCAST_ACTION_UPDATE_CONVERSATION));
 		// 刷新底部未读
-		sendBroadcast(new Intent("android.intent.action.IM_BROADCAST_UPDATE_NAVIGATION"));
+		sendBroadcast(new Intent(ChatIMUtil.IM_BROADCAST_ACTION_UPDATE_NAVIGATION));
 	}
 
 	private void initNotificationList(final boolean isReflesh) {

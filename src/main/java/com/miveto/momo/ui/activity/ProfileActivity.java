@@ -138,8 +138,8 @@ public class ProfileActivity extends BaseActivity {
 				list.add(imageUrl + userInfo.hdAvatar);
 				Intent intent = new Intent(context,
 						TouchGalleryActivity.class);
-				intent.putExtra("key_type", 2);
-				intent.putStringArrayListExtra("key_itemList", list);
+				intent.putExtra(TouchGalleryActivity.KEY_TYPE, TouchGalleryActivity.TYPE_URL);
+				intent.putStringArrayListExtra(TouchGalleryActivity.KEY_ITEMLIST, list);
 				startActivity(intent);
 			}
 		});

@@ -104,7 +104,7 @@ public class SpeedFragmentTopic extends Fragment {
 					int position, long id) {
 				Topic item = (Topic) parent.getItemAtPosition(position);
 				Intent intent = new Intent(context, TopicDetailActivity.class);
-				intent.putExtra("key_topic_id", item.id);
+				intent.putExtra(TopicDetailActivity.KEY_TOPIC_ID, item.id);
 				startActivity(intent);
 			}
 		});

@@ -148,7 +148,7 @@ public class SplashDialog extends Dialog {
 			// 若版本号小于当前安装的，则说明新安装或升级过
 			int versionCode = CommonUtil.getVersionCode(context);
 			if (sharedPreferencesUtil.getVersionCode() < versionCode) {
-				params.addBodyParameter("new_version_code", new StringBuilder(String.valueOf(versionCode)).toString());
+				params.addBodyParameter("new_version_code", String.valueOf(versionCode));
 			}
 
 			HttpUtils http = new HttpUtils(25000);
@@ -198,7 +198,7 @@ public class SplashDialog extends Dialog {
 					int blacklistLength = blacklist.length();
 					ArrayList<String> blackUidArray = new ArrayList<String>();
 					for (int i = 0; i < blacklistLength; i++) {
-						blackUidArray.add(new StringBuilder(String.valueOf(blacklist.getInt(i))).toString());
+						blackUidArray.add(String.valueOf(blacklist.getInt(i)));
 					}
 					mApplication.blackUids = blackUidArray;
 					String blackUidsStr = TextUtils.join(",", blackUidArray);
